@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,6 +68,10 @@ public class ScanDriveViewerTest {
     public void menuStartsTheScreensWithSlideAndAboutShowsVersionAndChangelog() {
         ScanDriveViewer activity = Robolectric.setupActivity(ScanDriveViewer.class);
         ShadowActivity shadow = shadowOf(activity);
+        Menu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertEquals("internal memory", menu.findItem(R.id.menu_mmc).getTitle().toString());
+        assertEquals("about", menu.getItem(2).getTitle().toString());
         for (int item : new int[] {R.id.menu_mmc, R.id.menu_sd}) {
             assertTrue(shadow.clickMenuItem(item));
             assertEquals(item == R.id.menu_mmc ? MemoryActivity.class.getName() : SDcardActivity.class.getName(),
