@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.view.Menu;
@@ -211,10 +212,10 @@ public class ScanDriveViewerTest {
 
     @Test
     public void errorsForAnotherDeviceAndForNoCard() throws Exception {
-        ScanDrive.plugIn(context, ScanDrive.usbDevice("/dev/bus/usb/001/003", 0x0781, 0x5567));
+        UsbDevice other = ScanDrive.usbDevice("/dev/bus/usb/001/003", 0x0781, 0x5567);
+        ScanDrive.plugIn(context, other);
         assertEquals("no ScanDrive found!", text(Robolectric.setupActivity(ScanDriveViewer.class), R.id.typ));
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(
-                ScanDrive.usbDevice("/dev/bus/usb/001/003", 0x0781, 0x5567));
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(other);
         assertEquals("read failed!", text(started("-"), R.id.typ));
     }
 }

@@ -4,12 +4,14 @@
 package com.ralnevo.android.ScanDriveViewer.stubs;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+
+import com.ralnevo.android.ScanDriveViewer.ScanDriveViewer;
 
 import org.robolectric.Shadows;
 
@@ -41,7 +43,7 @@ public class ScanDrive {
     public static ScanDrive attach(Context context, String cardFile) throws IOException {
         byte[] card = null;
         if (!cardFile.equals("-"))
-            card = hex(new String(Files.readAllBytes(Paths.get(cardFile))));
+            card = ScanDriveViewer.hexStringToByteArray(new String(Files.readAllBytes(Paths.get(cardFile))).replaceAll("\\s", ""));
         attached = new ScanDrive(usbDevice("/dev/bus/usb/001/002", 0x1059, 0x000a), card);
         plugIn(context, attached.device);
         return attached;
@@ -64,14 +66,6 @@ public class ScanDrive {
 
     static ScanDrive at(UsbDevice device) {
         return attached != null && attached.device.equals(device) ? attached : null;
-    }
-
-    static byte[] hex(String text) {
-        String digits = text.replaceAll("\\s", "");
-        byte[] bytes = new byte[digits.length() / 2];
-        for (int i = 0; i < bytes.length; i++)
-            bytes[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
-        return bytes;
     }
 
     /** The next transfer to the host, a data phase or a CSW, or null when there is none. */

@@ -54,9 +54,9 @@ public class Start {
             int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
             if (id == 0)
                 id = activity.getResources().getIdentifier(name, "id", "android");
-            View view = activity.findViewById(id);
             if (id == 0)
                 throw new IllegalArgumentException("no view or menu item named " + name);
+            View view = activity.findViewById(id);
             if (args[i].contains("=")) {
                 ((TextView) view).setText(args[i].substring(name.length() + 1));
             } else if (view != null) {
