@@ -86,6 +86,7 @@ public class MemoryActivity extends Activity {
 					}
 					bu = new BufferedReader(new FileReader(cid_directory + "/type"));
 			    	String text = bu.readLine();
+			    	bu.close();
 			    	// error stays -1, so the loop ends once a host reports MMC, or after mmc0
 			    	// fails with cid_directory left null.
 			    	mmc_ok = text.contentEquals("MMC");

@@ -73,7 +73,9 @@ public class SDcardActivity extends Activity {
 					// That throws and skips to the next host. A null readLine() below does the
 					// same.
 					reader = new BufferedReader(new FileReader(cid_directory + "/type"));
-					if(reader.readLine().contentEquals("SD")) break;
+					String type = reader.readLine();
+					reader.close();
+					if(type.contentEquals("SD")) break;
 				}
 				catch(Exception e) { i = -1; m--; cid_directory = null; continue; }
 				i = -1; m--; cid_directory = null;

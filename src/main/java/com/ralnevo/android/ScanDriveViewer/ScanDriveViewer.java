@@ -124,12 +124,12 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
 	        	int i;
 	            // This first pass only validates and counts. Each accepted pair of digits counts
 	            // one byte.
-	            for (i = 0; i < apdu_i.length - 2; i++) {
+	            for (i = 0; i < apdu_i.length - 1; i++) {
 	            	if (apdu_i[i] == 0)
 	            		break;
 	            	if ((apdu_i[i] == ' ') || (apdu_i[i] == '-'))
 	            		i++;
-	            	if (apdu_i[i] == 0)
+	            	if (i >= apdu_i.length - 1 || apdu_i[i] == 0)
 	            		break;
 	            	if (((apdu_i[i] < '0') || (apdu_i[i] > '9')) && ((apdu_i[i] < 'A') || (apdu_i[i] > 'F'))) {
 	            		etr.setText("input error!");
@@ -150,12 +150,12 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
 	        	apdu = new byte[apdulen];
 	            // This must step through the input exactly like the first pass, so j never goes
 	            // past apdulen.
-	            for (i = 0; i < apdu_i.length - 2; i++) {
+	            for (i = 0; i < apdu_i.length - 1; i++) {
 	            	if (apdu_i[i] == 0)
 	            		break;
 	            	if ((apdu_i[i] == ' ') || (apdu_i[i] == '-'))
 	            		i++;
-	            	if (apdu_i[i] == 0)
+	            	if (i >= apdu_i.length - 1 || apdu_i[i] == 0)
 	            		break;
 	            	// Each pair becomes one byte, high digit first, e.g. "3F" -> (3 << 4) | 15 =
 	            	// 0x3F.
@@ -293,7 +293,7 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
           } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             // A detach of some other device leaves the current connection alone.
             if (mDevice != null && mDevice.equals(device)) {
-                // Passing null only sets mConnection to null. mDevice keeps its old value.
+                // Passing null only closes and clears mConnection. mDevice keeps its old value.
                 openUsbDevice(null);
             }
         }
@@ -350,7 +350,12 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
     }
     
     private void openUsbDevice(UsbDevice device) {
-        // Cleared first, so every failed path below leaves no connection set.
+        // A connection from an earlier open is released and closed, then cleared, so every failed
+        // path below leaves no connection set.
+        if (mConnection != null) {
+            mConnection.releaseInterface(mDevice.getInterface(0));
+            mConnection.close();
+        }
         mConnection = null;
         if (device != null) 
         {
@@ -391,10 +396,10 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Sends message1, then message2 as data if given, then reads a 192-byte response if asked,
-     * then always reads the 13-byte status. Returns the response buffer, or null when no response
-     * was asked for or the first send did not complete. When message2 is given, message1 is
-     * changed in place.
+     * Sends message1, then message2 as data if given, then reads a response of up to 440 bytes
+     * (the most any command here asks for) if asked, then always reads the 13-byte status. Returns
+     * the response buffer, or null when no response was asked for or the first send did not
+     * complete. When message2 is given, message1 is changed in place.
      */
     private byte[] SCSIsendreceive(byte[] message1, byte[] message2, boolean response)
     {
@@ -404,7 +409,7 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
 	    OutRequest.initialize(mConnection, mEndpointBulkOut);
 	    UsbRequest InRequest = new UsbRequest();
 	    InRequest.initialize(mConnection, mEndpointBulkIn);
-		ByteBuffer RxBuffer = ByteBuffer.allocate(192);
+		ByteBuffer RxBuffer = ByteBuffer.allocate(440);
 		ByteBuffer dBuffer = ByteBuffer.allocate(13);
 		
 		if(message2 != null) {
@@ -429,9 +434,9 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
 			}
 			// receive response
 			if(response == true) {
-				if (InRequest.queue(RxBuffer, 192)) {
+				if (InRequest.queue(RxBuffer, 440)) {
 					mConnection.requestWait();
-					// The whole 192-byte backing array is returned, whatever number of bytes
+					// The whole 440-byte backing array is returned, whatever number of bytes
 					// arrived.
 					rbuff = RxBuffer.array();
 					Log.i(DBG_TAG, "-> rx: " + byteArrayToHexString(RxBuffer.array()));

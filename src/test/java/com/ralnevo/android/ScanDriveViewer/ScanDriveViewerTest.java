@@ -167,12 +167,18 @@ public class ScanDriveViewerTest {
     }
 
     @Test
-    public void sendApduShowsTheReplyAndRejectsNonHex() throws Exception {
+    public void sendApduShowsTheWholeReplyAndRejectsNonHex() throws Exception {
         ScanDriveViewer activity = started("stubs/card.hex");
         ((TextView) activity.findViewById(R.id.adpuCMD)).setText("00a4-04 00");
         click(activity, R.id.sendAPDU);
         assertEquals("00 A4 04 00 ", text(activity, R.id.adpuCMD));
         assertEquals("00 A4 04 00 90 00 ", text(activity, R.id.apduRSP));
+        ((TextView) activity.findViewById(R.id.adpuCMD)).setText("00A40400");
+        click(activity, R.id.sendAPDU);
+        assertEquals("00 A4 04 00 ", text(activity, R.id.adpuCMD));
+        ((TextView) activity.findViewById(R.id.adpuCMD)).setText("01".repeat(200));
+        click(activity, R.id.sendAPDU);
+        assertEquals("01 ".repeat(200) + "90 00 ", text(activity, R.id.apduRSP));
         ((TextView) activity.findViewById(R.id.adpuCMD)).setText("00 G4");
         click(activity, R.id.sendAPDU);
         assertEquals("input error!", text(activity, R.id.apduRSP));
@@ -191,7 +197,7 @@ public class ScanDriveViewerTest {
     }
 
     @Test
-    public void attachIntentReadsTheCardDetachDropsItDestroyReleases() throws Exception {
+    public void attachIntentReadsTheCardResumeReopensDetachDropsItDestroyReleases() throws Exception {
         ScanDrive reader = ScanDrive.attach(context, "stubs/card.hex");
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(reader.device);
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader.device);
@@ -200,13 +206,21 @@ public class ScanDriveViewerTest {
         UsbDeviceConnection connection = ReflectionHelpers.getField(controller.get(), "mConnection");
         ShadowUsbDeviceConnection shadow = Shadow.extract(connection);
         assertTrue(shadow.claimed);
+        controller.pause().resume();
+        assertFalse(shadow.claimed);
+        assertTrue(shadow.closed);
+        connection = ReflectionHelpers.getField(controller.get(), "mConnection");
+        shadow = Shadow.extract(connection);
+        assertTrue(shadow.claimed);
         controller.destroy();
         assertFalse(shadow.claimed);
         assertTrue(shadow.closed);
 
         controller = Robolectric.buildActivity(ScanDriveViewer.class, attached).setup();
         controller.get().setIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, reader.device));
+        connection = ReflectionHelpers.getField(controller.get(), "mConnection");
         controller.pause().resume();
+        assertTrue(((ShadowUsbDeviceConnection) Shadow.extract(connection)).closed);
         assertNull(ReflectionHelpers.getField(controller.get(), "mConnection"));
     }
 
