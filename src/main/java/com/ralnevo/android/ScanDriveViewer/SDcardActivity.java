@@ -48,7 +48,7 @@ public class SDcardActivity extends Activity {
 		
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-			int m = 3;
+			int mmc_module = 3;
 			String cid_directory = null;
 			int i;
 			BufferedReader reader;
@@ -57,15 +57,15 @@ public class SDcardActivity extends Activity {
 			{
 				try
 				{
-					File sid = new File("/sys/class/mmc_host/mmc" + m);
-					File[] sdii = sid.listFiles();
+					File mmc_dir = new File("/sys/class/mmc_host/mmc" + mmc_module);
+					File[] filelist_MMC = mmc_dir.listFiles();
 					// listFiles() returns null when the host directory does not exist. The loop
 					// then throws, and the catch below moves on to the next host.
-					for(i = 0; i < sdii.length; i++)
+					for(i = 0; i < filelist_MMC.length; i++)
 					{
-						if(sdii[i].toString().contains("mmc" + m + ":"))
+						if(filelist_MMC[i].toString().contains("mmc" + mmc_module + ":"))
 						{
-							cid_directory = sdii[i].toString();
+							cid_directory = filelist_MMC[i].toString();
 							break;
 						}
 					}
@@ -77,9 +77,9 @@ public class SDcardActivity extends Activity {
 					reader.close();
 					if(type.contentEquals("SD")) break;
 				}
-				catch(Exception e) { i = -1; m--; cid_directory = null; continue; }
-				i = -1; m--; cid_directory = null;
-			} while(i == -1 && m != -1);
+				catch(Exception e) { i = -1; mmc_module--; cid_directory = null; continue; }
+				i = -1; mmc_module--; cid_directory = null;
+			} while(i == -1 && mmc_module != -1);
 			
 			// Any failed read or a hex string too short for these indexes lands in the catch.
 			// Fields already filled keep their values.
@@ -137,7 +137,7 @@ public class SDcardActivity extends Activity {
 				fwhw += reader.readLine();
 				tv.setText(fwhw);
 				
-				byte[] bufd = new byte[5];
+				byte[] name = new byte[5];
 				byte cid[], csd[], scr[];
 				
 				reader = new BufferedReader(new FileReader(cid_directory + "/cid"));
@@ -161,9 +161,9 @@ public class SDcardActivity extends Activity {
 				}
 				
 				tv = (TextView) findViewById(R.id.Dpname);
-				for(i = 0; i < 5; i++) bufd[i] = cid[3+i];
+				for(i = 0; i < 5; i++) name[i] = cid[3+i];
 				// Bytes 3..7 of the CID are decoded with the platform default charset.
-				tv.setText(new String(bufd));
+				tv.setText(new String(name));
 				
 				tv = (TextView) findViewById(R.id.Dprev);
 				tv.setText(String.valueOf((cid[8] & 0xF0) >> 4));
