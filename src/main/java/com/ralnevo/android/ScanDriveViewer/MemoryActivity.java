@@ -185,7 +185,7 @@ public class MemoryActivity extends Activity {
 		        	tv = (TextView) findViewById(R.id.Dpserial);
 		        	// Bytes 10 to 13 form a big-endian unsigned serial. The 0xFF masks stop sign
 		        	// extension, so FF FF FF FF shows 4294967295 rather than -1.
-		        	long pid=(long)(((m_cid[10]&0xFFL)<<24)|((m_cid[11]&0xFFL)<<16)|((m_cid[12]&0xFFL)<<8)|(m_cid[13]&0xFFL));
+		        	long pid=((m_cid[10]&0xFFL)<<24)|((m_cid[11]&0xFFL)<<16)|((m_cid[12]&0xFFL)<<8)|(m_cid[13]&0xFFL);
 		        	tv.setText(String.valueOf(pid));
 	
 		        	tv = (TextView) findViewById(R.id.Dmvid);
@@ -235,13 +235,13 @@ public class MemoryActivity extends Activity {
 					tv = (TextView) findViewById(R.id.Dcsize);
 		        	// Twelve-bit C_SIZE across the low 2 bits of byte 6, all of byte 7 and the top
 		        	// 2 bits of byte 8; for example, 0x03, 0xFF and 0xC0 give 0xFFF.
-		        	long csize=(long)(((m_csd[6]&0x03L)<<10)|((m_csd[7]&0xFFL)<<2)|((m_csd[8]&0xC0L)>>6));
+		        	long csize=((m_csd[6]&0x03L)<<10)|((m_csd[7]&0xFFL)<<2)|((m_csd[8]&0xC0L)>>6);
 		        	// An all-ones C_SIZE yields no capacity here. It is shown in hex with a note,
 		        	// and C_SIZE_MULT is still shown.
 		        	if (csize != 0xFFF){
 		        		// Three-bit C_SIZE_MULT from the low 2 bits of byte 9 and the top bit of
 		        		// byte 10.
-		        		long csizem=(long)(((m_csd[9]&0x03L)<<1)|((m_csd[10]&0x80L)>>7));
+		        		long csizem=((m_csd[9]&0x03L)<<1)|((m_csd[10]&0x80L)>>7);
 		        		tv.setText(String.valueOf(csize));
 		        		// capacity in kB: (C_SIZE+1) * 2^(C_SIZE_MULT+2) * 2^READ_BL_LEN / 1024
 		        		float msize = (1+csize)* (1<<(2+csizem)) * (1<<(m_csd[5]&0x0F)) / 1024L;
@@ -265,7 +265,7 @@ public class MemoryActivity extends Activity {
 		        	}else {
 		        		tv.setText(String.format("0x%03X", csize)); tv.append("  >2GB (ext CSD needed)");
 		        		tv = (TextView) findViewById(R.id.Dcsizem);
-		        		csize=(long)(((m_csd[9]&0x03L)<<1)|((m_csd[10]&0x80L)>>7));
+		        		csize=((m_csd[9]&0x03L)<<1)|((m_csd[10]&0x80L)>>7);
 		        		tv.setText(String.valueOf(csize));
 		        	}
 	

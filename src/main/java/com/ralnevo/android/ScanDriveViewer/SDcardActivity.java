@@ -30,7 +30,7 @@ public class SDcardActivity extends Activity {
 		// The switcher sizes itself to the visible child only, so the hidden details view reserves
 		// no space.
 		DetailSwitcher.setMeasureAllChildren(false);
-		final View myFirstView = (View) findViewById(R.id.noDetails);
+		final View myFirstView = findViewById(R.id.noDetails);
 		final Button DetailButton = (Button) findViewById(R.id.DetailsSwitch);
 		DetailButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -89,7 +89,7 @@ public class SDcardActivity extends Activity {
 					tv.setText("");
 					tv = (TextView)findViewById(R.id.scr);
 					tv.setText("SD-card info could not found !");
-					DetailButton.setVisibility(1 - 2);
+					DetailButton.setVisibility(-1);
 					return;
 				}
 				
@@ -228,14 +228,14 @@ public class SDcardActivity extends Activity {
 				if(((csd[0] & 0xC0) >> 6) == 0x00)	// --------------------------- 0x00 stands for CSD version 1.0
 				{
 					tv = (TextView) findViewById(R.id.Dcsize);
-					long csize = ((csd[6] & 0x03L) << 10) | ((csd[7] & 0xFFL) << 2) | ((csd[8] & 0xFFL & 0xC0L) >> 6);
+					long csize = ((csd[6] & 0x03L) << 10) | ((csd[7] & 0xFFL) << 2) | ((csd[8] & 0xC0L) >> 6);
 					long csizem = ((csd[9] & 0x03L) << 1) | ((csd[10] & 0x80L) >> 7);
 					tv.setText(String.valueOf(csize));
 					long k = 2 + csizem;
 					// Capacity in kB is (C_SIZE+1) * 2^(C_SIZE_MULT+2) * 2^READ_BL_LEN / 1024.
 					// Example: 4095, 7, 9 gives 4096*512*512 bytes = 1048576 kB, shown as "1.00
 					// GB". The long (1 + csize) keeps the product out of int range.
-					float cap = (float) ((1 + csize) * (1 << k) * (1 << (csd[5] & 0x0F)) / 1024);
+					float cap = (1 + csize) * (1 << k) * (1 << (csd[5] & 0x0F)) / 1024;
 					// Divides by 1024 until the value is below 1024. i counts the divisions and
 					// picks the unit.
 					for(i = 0; (i < 4) && (cap / 1024.0f >= 1.0f); cap /= 1024.0f, i++);
@@ -324,21 +324,21 @@ public class SDcardActivity extends Activity {
 				
 				
 				tv = (TextView) findViewById(R.id.textViewS1);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.textViewS2);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.textViewS3);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.textViewS4);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.textViewS5);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.textViewS6);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.textViewS7);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.textViewS8);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				
 				tv = (TextView) findViewById(R.id.Dscrstruct);
 				// A signed byte shifts arithmetically, so any nonzero upper nibble, including a
@@ -388,20 +388,20 @@ public class SDcardActivity extends Activity {
 				tv.setText("");
 				if((scr[1] & 0x01) != 0x00) tv.append("1-bit / ");
 				if((scr[1] & 0x04) != 0x00) tv.append("4-bit   ");
-				tv.append(String.format("(0x%02X)", (byte)(scr[1] & 0x0F)));
+				tv.append(String.format("(0x%02X)", scr[1] & 0x0F));
 				
 				tv = (TextView) findViewById(R.id.Dscrexsec);
-				tv.setText(String.format("0x%02X", (byte)((scr[2] & 0x78) >> 3)));
+				tv.setText(String.format("0x%02X", (scr[2] & 0x78) >> 3));
 				
 				tv = (TextView) findViewById(R.id.Dscrcmd);
-				tv.setText(String.format("0x%02X", (byte) (scr[3] & 0x03)));
+				tv.setText(String.format("0x%02X", scr[3] & 0x03));
 			}
 			catch (Exception e) {
 				tv = (TextView) findViewById(R.id.textView9);
 				tv.setText("");
 				tv = (TextView)findViewById(R.id.scr);
 				tv.setText("SD-card could not read !");
-				DetailButton.setVisibility(1 - 2);
+				DetailButton.setVisibility(-1);
 			}
         }
         else {
@@ -409,7 +409,7 @@ public class SDcardActivity extends Activity {
 			tv.setText("");
 			tv = (TextView)findViewById(R.id.scr);
 			tv.setText("SD-card could not detect !");
-			DetailButton.setVisibility(1 - 2);
+			DetailButton.setVisibility(-1);
 		}
 	}
 	

@@ -476,7 +476,7 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
         tv1.setText(String.valueOf(response.sectorsize));
         TextView tv2 = (TextView)findViewById(R.id.vpid);
         // Bits 16-23 as two hex digits, then the low 16 bits as four, e.g. 0x03534D -> "03-534D".
-        tv2.setText(String.format("%02X", (byte)((response.vp_id >> 16) & 0xff)));
+        tv2.setText(String.format("%02X", (response.vp_id >> 16) & 0xff));
        	tv2.append("-");
         tv2.append(String.format("%04X", (response.vp_id & 0xffff)));
         
