@@ -100,7 +100,7 @@ public class MemoryActivity extends Activity {
 			    	error = -1;
 			    	cid_directory = null;
 				}
-			}while ((mmc_ok == false) && (error == -1) && (mmc_module != -1));
+			}while (!mmc_ok && (error == -1) && (mmc_module != -1));
 		    	
 			try{
 				if (cid_directory == null) {

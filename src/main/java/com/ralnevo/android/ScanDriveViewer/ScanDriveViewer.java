@@ -65,7 +65,7 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		Iterator<UsbDevice> deviceI = deviceList.values().iterator();
 		// Returning here leaves the buttons without listeners and mySecView null.
-		if(deviceI == null || deviceI.hasNext() == false) {
+		if(deviceI == null || !deviceI.hasNext()) {
 			((TextView)findViewById(R.id.typ)).setText("no USB-device found!");
 			return;
 		}
@@ -110,7 +110,7 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
 	        	} else {
 	        		SecButton.setText("secure element >>");
 	        		SecSwitcher.showPrevious();
-	        	};
+	        	}
 	        	break;
 	        }
 	        case R.id.sendAPDU:
@@ -345,8 +345,7 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
                 hexString.append("0");
             hexString.append(Integer.toHexString(intVal));
         }
-        String encoded = hexString.toString();
-        return encoded;
+        return hexString.toString();
     }
     
     private void openUsbDevice(UsbDevice device) {
@@ -433,7 +432,7 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
 				mConnection.requestWait();
 			}
 			// receive response
-			if(response == true) {
+			if(response) {
 				if (InRequest.queue(RxBuffer, 440)) {
 					mConnection.requestWait();
 					// The whole 440-byte backing array is returned, whatever number of bytes
