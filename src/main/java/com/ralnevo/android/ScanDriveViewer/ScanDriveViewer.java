@@ -311,13 +311,8 @@ public class ScanDriveViewer extends Activity implements View.OnClickListener {
     
     @Override
     public void onDestroy() {
-		// Interface 0 is the one claimed in openUsbDevice.
-		if (mConnection != null) {
-			// close an open connection
-			UsbInterface intf = mDevice.getInterface(0);
-			mConnection.releaseInterface(intf);
-			mConnection.close();
-		}
+		// close an open connection: openUsbDevice(null) releases interface 0 and closes it
+		openUsbDevice(null);
         super.onDestroy(); 
     }
 
